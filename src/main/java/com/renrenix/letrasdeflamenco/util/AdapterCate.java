@@ -39,7 +39,7 @@ public class AdapterCate extends ArrayAdapter<Categoria> {
         sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Connectivity is checked once, here. Rows built later keep this value even if the network
         // changes.
-        connection = PathsAndUtils.isOnline(context);
+        connection = CallPhpServer.isOnline(context);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class AdapterVideos extends ArrayAdapter<Video> {
         this.items = items;
         sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Connectivity is sampled once. It only gates the second ad at row 13.
-        if(PathsAndUtils.isOnline(context)){
+        if(CallPhpServer.isOnline(context)){
             connected = true;
         }
     }

@@ -75,4 +75,22 @@ public class AsynkTasks {
 
         }
     }
+
+    public static class DownloadVideos extends AsyncTask<String, Integer, String> {
+        Activity activity;
+        public DownloadVideos(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected String doInBackground(String... sUrl) {
+            return new CallPhpServer(this.activity).downloadVideos();
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // Shows the new videos if the videos list is open.
+            if (((DetailActivity) activity).cate.equals("baile")) DetailActivity.setList("baile", activity);
+        }
+    }
 }

@@ -47,6 +47,7 @@ public class CallPhpServer {
 
     public CallPhpServer(Activity a) {
         sp = PreferenceManager.getDefaultSharedPreferences(a);
+        serverUrl = sp.getString("server_url", serverUrl);
         // Empty until a "uid" preference has been stored.
         uid = sp.getString("uid", "");
         language = sp.getString("language", "en");
