@@ -232,13 +232,17 @@ public class LetrasTest {
 
     @Test
     public void startDownloadsTheVideosIntoTheOpenList() throws Exception {
-        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class).setup().get();
-        DetailActivity.setList("baile", activity);
-        finishTasks();
+        DetailActivity activity = start();
         assertEquals("stubvideo01--stubvideo02--stubvideo03", sp.getString("videosarray", ""));
-        assertEquals(3, ((ListView) activity.findViewById(R.id.list_content)).getCount());
-        assertEquals("Farruca: the bailaor's turns", text(row(activity, R.id.list_content, 0), R.id.tv_letra));
         assertTrue(sp.getLong("last_video_update", 0) > 0);
+        sp.edit().remove("videosarray").commit();
+        DetailActivity.setList("baile", activity);
+        ListView content = activity.findViewById(R.id.list_content);
+        assertEquals(0, content.getCount());
+        new AsynkTasks.DownloadVideos(activity).execute();
+        finishTasks();
+        assertEquals(3, content.getCount());
+        assertEquals("Farruca: the bailaor's turns", text(row(activity, R.id.list_content, 0), R.id.tv_letra));
 
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("es", "ES"));
