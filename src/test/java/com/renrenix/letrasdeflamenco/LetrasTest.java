@@ -29,6 +29,7 @@ import com.renrenix.letrasdeflamenco.util.AdapterList;
 import com.renrenix.letrasdeflamenco.util.AdapterVideos;
 import com.renrenix.letrasdeflamenco.util.AsynkTasks;
 import com.renrenix.letrasdeflamenco.util.CallPhpServer;
+import com.renrenix.letrasdeflamenco.util.Letra;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
@@ -217,6 +219,13 @@ public class LetrasTest {
         assertEquals(AdSize.MEDIUM_RECTANGLE, ((AdView) container.getChildAt(0)).getAdSize());
         assertEquals(AdSize.BANNER, ((AdView) container.getChildAt(1)).getAdSize());
         assertEquals(AdSize.BANNER, ((AdView) container.getChildAt(2)).getAdSize());
+        ArrayList<Letra> letras = new ArrayList<Letra>();
+        for (int i = 0; i < 16; i++) letras.add(new Letra("l" + i, "letra " + i, "copla"));
+        AdapterList adapter = new AdapterList(activity, letras);
+        for (int i : new int[] {3, 12, 13}) {
+            ViewGroup rowAd = adapter.getView(i, null, null).findViewById(R.id.layout_container);
+            assertEquals(i != 13, rowAd.getChildAt(0) instanceof AdView);
+        }
         activity.hideAd();
         assertEquals(View.GONE, activity.findViewById(R.id.layout_banner).getVisibility());
     }
