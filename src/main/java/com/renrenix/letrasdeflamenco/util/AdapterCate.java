@@ -47,8 +47,7 @@ public class AdapterCate extends ArrayAdapter<Categoria> {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.list_cate, null, true);
         TextView txtTitle = (TextView) rowView.findViewById(R.id.tv_cate);
-        // Style 1 is Typeface.BOLD.
-        txtTitle.setTypeface(custom_font, 1);
+        txtTitle.setTypeface(custom_font, Typeface.BOLD);
 
         txtTitle.setText(items.get(position).name);
         rowView.findViewById(R.id.list_image).setOnClickListener(new View.OnClickListener() {
@@ -58,7 +57,7 @@ public class AdapterCate extends ArrayAdapter<Categoria> {
                 DetailActivity.setTitle(items.get(position).name, context);
             }
         });
-        rowView.setAlpha((float) 0.91);
+        rowView.setAlpha(0.91f);
 
         // Only the fourth row (index 3) hosts the ad, and only if the device was online when the
         // adapter was built. The cast requires the hosting Activity to be a DetailActivity.

@@ -139,7 +139,7 @@ public class AdapterList extends ArrayAdapter<Letra> {
             ((DetailActivity)context).loadBannerAd(null, adContainer);
         }
 
-        rowView.setAlpha((float) 0.94);
+        rowView.setAlpha(0.94f);
         return rowView;
     }
 }

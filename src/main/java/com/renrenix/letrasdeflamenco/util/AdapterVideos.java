@@ -143,7 +143,7 @@ public class AdapterVideos extends ArrayAdapter<Video> {
         }
 
 
-        rowView.setAlpha((float) 0.89);
+        rowView.setAlpha(0.89f);
 
         return rowView;
 
