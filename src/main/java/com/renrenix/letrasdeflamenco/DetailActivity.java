@@ -85,7 +85,7 @@ public class DetailActivity extends Activity {
                         new Letra("custom_letra" + System.currentTimeMillis(), "", "custom"));
             }
         });
-        loadBannerAd(this, (LinearLayout) findViewById(R.id.layout_banner));
+        loadBannerAd(this, findViewById(R.id.layout_banner));
     }
 
     public static Typeface getDefaultTypeface(Context context) {
@@ -100,7 +100,7 @@ public class DetailActivity extends Activity {
         DetailActivity detail = (DetailActivity) activity;
         detail.cate = key_cate;
         SharedPreferences sp = detail.sp;
-        ListView list = (ListView) activity.findViewById(R.id.list_content);
+        ListView list = activity.findViewById(R.id.list_content);
         activity.findViewById(R.id.btn_add).setVisibility(key_cate.equals("baile") ? View.GONE : View.VISIBLE);
         if (key_cate.equals("baile")) {
             ArrayList<Video> videos = new ArrayList<Video>();

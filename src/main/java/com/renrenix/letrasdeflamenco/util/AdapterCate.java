@@ -46,7 +46,7 @@ public class AdapterCate extends ArrayAdapter<Categoria> {
     public View getView(final int position, View view, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.list_cate, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.tv_cate);
+        TextView txtTitle = rowView.findViewById(R.id.tv_cate);
         txtTitle.setTypeface(custom_font, Typeface.BOLD);
 
         txtTitle.setText(items.get(position).name);
@@ -63,7 +63,7 @@ public class AdapterCate extends ArrayAdapter<Categoria> {
         // adapter was built. The cast requires the hosting Activity to be a DetailActivity.
         if (position == 3 && connection) {
             ((DetailActivity)context).ad_type="banner";
-            LinearLayout adcontainer = ((LinearLayout) (rowView.findViewById(R.id.layout_container)));
+            LinearLayout adcontainer = rowView.findViewById(R.id.layout_container);
             ((DetailActivity)context).load_square_ad2(context, adcontainer);
         }
         // key_cate must be non-null. "baile" rows get the video icon and every other category gets

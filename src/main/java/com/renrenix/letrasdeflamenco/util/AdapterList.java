@@ -60,7 +60,7 @@ public class AdapterList extends ArrayAdapter<Letra> {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.list_letras, null, true);
 
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.tv_letra);
+        TextView txtTitle = rowView.findViewById(R.id.tv_letra);
         txtTitle.setTypeface(custom_font);
         txtTitle.setText(String.valueOf(items.get(position).letra));
 
@@ -70,9 +70,9 @@ public class AdapterList extends ArrayAdapter<Letra> {
             ((ImageView) rowView.findViewById(R.id.img_icon)).setImageDrawable(context.getResources().getDrawable(R.drawable.icon_small2));
         }
         if(items.get(position).starred){
-            ((ImageView) rowView.findViewById(R.id.img_icon_fav)).setVisibility(View.VISIBLE);
+            rowView.findViewById(R.id.img_icon_fav).setVisibility(View.VISIBLE);
         }else{
-            ((ImageView) rowView.findViewById(R.id.img_icon_fav)).setVisibility(View.GONE);
+            rowView.findViewById(R.id.img_icon_fav).setVisibility(View.GONE);
         }
 
         // Only letras whose id contains "custom_letra" open the edit dialog on tap. No other row
@@ -125,7 +125,7 @@ public class AdapterList extends ArrayAdapter<Letra> {
         // Index 3 always hosts the square ad, with no connectivity check here.
         if(position == 3){
             ((DetailActivity)context).ad_type="banner";
-            LinearLayout adcontainer = ((LinearLayout) (rowView.findViewById(R.id.layout_container)));
+            LinearLayout adcontainer = rowView.findViewById(R.id.layout_container);
             ((DetailActivity)context).load_square_ad2(context, adcontainer);
         }
 
@@ -133,8 +133,7 @@ public class AdapterList extends ArrayAdapter<Letra> {
         // gives rows 12, 24 and 36; with 38 items it gives only 12 and 24, since 36 is not below
         // 35.
         if (position>0 && position%12==0 && position<items.size()-3) {
-            LinearLayout adContainer =
-                    ((LinearLayout) (rowView.findViewById(R.id.layout_container)));
+            LinearLayout adContainer = rowView.findViewById(R.id.layout_container);
             adContainer.setVisibility(View.VISIBLE);
             ((DetailActivity)context).loadBannerAd(null, adContainer);
         }

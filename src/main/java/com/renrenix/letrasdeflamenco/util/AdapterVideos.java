@@ -50,14 +50,14 @@ public class AdapterVideos extends ArrayAdapter<Video> {
     public View getView(final int position, View view, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
         final View rowView = inflater.inflate(R.layout.list_videos, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.tv_letra);
+        TextView txtTitle = rowView.findViewById(R.id.tv_letra);
         txtTitle.setTypeface(custom_font);
         txtTitle.setText(String.valueOf(items.get(position).name));
         // Only "docu" items change the icon. Other types keep the layout's own icon.
         if(items.get(position).type.equals("docu")){
             ((ImageView) rowView.findViewById(R.id.img_icon)).setImageDrawable(context.getResources().getDrawable(R.drawable.icon_small3));
         }
-        final TextView tv_letra_views = (TextView) rowView.findViewById(R.id.tv_letra_views);
+        final TextView tv_letra_views = rowView.findViewById(R.id.tv_letra_views);
         tv_letra_views.setTypeface(custom_font);
 
         // The favorite marker is shown only for fav items. The assignment inside leaves the flag
@@ -133,12 +133,12 @@ public class AdapterVideos extends ArrayAdapter<Video> {
         // online at construction.
         if(position == 4){
             sp.edit().putString("ad_type","square").commit();
-            LinearLayout adcontainer = ((LinearLayout) (rowView.findViewById(R.id.layout_container)));
+            LinearLayout adcontainer = rowView.findViewById(R.id.layout_container);
             ((DetailActivity)context).load_square_ad(context, adcontainer);
         }
 
         if(position == 13 && connected){
-            LinearLayout adcontainer = ((LinearLayout) (rowView.findViewById(R.id.layout_container)));
+            LinearLayout adcontainer = rowView.findViewById(R.id.layout_container);
             ((DetailActivity)context).load_square_ad2(context, adcontainer);
         }
 
