@@ -21,9 +21,7 @@ public class AsynkTasks {
 
         @Override
         protected String doInBackground(String... sUrl) {
-            String result = "";
-            result = new CallPhpServer(this.activity).insertClick();
-            return result;
+            return new CallPhpServer(this.activity).insertClick();
         }
 
         @Override
@@ -42,11 +40,9 @@ public class AsynkTasks {
 
         @Override
         protected String doInBackground(String... sUrl) {
-            String result = "";
             // insertNewUser always returns the fixed text "User identified.", so that is all that
             // gets logged.
-            result = new CallPhpServer(this.activity).insertNewUser();
-            return result;
+            return new CallPhpServer(this.activity).insertNewUser();
         }
 
         @Override
@@ -64,10 +60,8 @@ public class AsynkTasks {
 
         @Override
         protected String doInBackground(String... sUrl) {
-            String result = "";
             // The result is discarded.
-            result = new CallPhpServer(this.activity).notifyShared();
-            return result;
+            return new CallPhpServer(this.activity).notifyShared();
         }
 
         @Override

@@ -71,28 +71,23 @@ public class CallPhpServer {
     }
 
     public String insertClick() {
-        String result = "";
         // cryptData returns null on failure, and string concatenation then puts "null" into the
         // URL. uid is appended without URL encoding.
         String encryptedText = cryptData(uid);
-        String dataToLog = serverUrl + "insertclick.php?code=" + encryptedText + "&uid=" + uid;
-        result = readData(dataToLog);
-
-        return result;
+        String url = serverUrl + "insertclick.php?code=" + encryptedText + "&uid=" + uid;
+        return readData(url);
     }
 
     public String notifyShared() {
-        String result = "";
         String encryptedText = cryptData(uid);
         // The code is derived from the uid field, which defaults to empty, while the uid parameter
         // falls back to "uniduser".
         String userid = sp.getString("uid", "uniduser");
 
-        String dataToLog = serverUrl + "notifyshared.php?code=" + encryptedText + "&uid=" + userid
+        String url = serverUrl + "notifyshared.php?code=" + encryptedText + "&uid=" + userid
                 + "&language=" + language + "&app=" + app;
 
-        result = readData(dataToLog);
-        return result;
+        return readData(url);
     }
 
     /**
@@ -109,7 +104,7 @@ public class CallPhpServer {
         try {
             result = readData(url);
             if (result != null) {
-                Log.e(tag, "Result from server is: " + result.toString());
+                Log.e(tag, "Result from server is: " + result);
                 Log.e(tag, "PARSING VIDEO JSON");
                 JSONArray videos = new JSONObject(result).getJSONArray("videos");
                 // looping through all videos
@@ -157,9 +152,9 @@ public class CallPhpServer {
         String result = "";
         String encryptedText = cryptData(uid);
         String userid = sp.getString("uid", "uniduser");
-        String dataToLog = serverUrl + "insertnewuser.php?code=" + encryptedText + "&uid=" + userid
+        String url = serverUrl + "insertnewuser.php?code=" + encryptedText + "&uid=" + userid
                 + "&language=" + language + "&app=" + app;
-        result = readData(dataToLog);
+        result = readData(url);
 
         // "usersaved" is set only on an exact "ok" reply, but the method returns the same text
         // either way.
@@ -171,11 +166,8 @@ public class CallPhpServer {
 
     public String cryptData(String data) {
         try {
-            byte[] keyb;
-            MCrypt mcrypt = new MCrypt();
-            keyb = mcrypt.encrypt(data);
             // Hex text of the encrypted bytes, or null on any failure.
-            return MCrypt.bytesToHex(keyb);
+            return MCrypt.bytesToHex(new MCrypt().encrypt(data));
         } catch (Exception e) {
             Log.d(tag, "Error crypting data");
             return null;
@@ -183,17 +175,13 @@ public class CallPhpServer {
     }
 
     public String checkUserClicks() {
-        String result = "";
-        String dataToLog = serverUrl + "checkUserClicks.php?uid=" + uid;
-        result = readData(dataToLog);
-        return result;
+        String url = serverUrl + "checkUserClicks.php?uid=" + uid;
+        return readData(url);
     }
 
     public String connectServer() {
-        String result = "";
-        String dataToLog = serverUrl + "checkonline.php?seccode=123";
-        result = readData(dataToLog);
-        return result;
+        String url = serverUrl + "checkonline.php?seccode=123";
+        return readData(url);
     }
 
 
@@ -235,11 +223,7 @@ public class CallPhpServer {
     }
 
     public String readData(String url) {
-        String result = "";
-
-        result = callServer(url);
-
-        return result;
+        return callServer(url);
     }
 
     /**
@@ -252,8 +236,7 @@ public class CallPhpServer {
         try {
             HttpClient httpclient = new DefaultHttpClient();
             HttpGet request = new HttpGet();
-            URI website = new URI(url);
-            request.setURI(website);
+            request.setURI(new URI(url));
 
             Log.d(tag, "Calling url: " + url);
             HttpResponse response = httpclient.execute(request);
