@@ -106,7 +106,7 @@ public class DetailActivity extends Activity {
             ArrayList<Video> videos = new ArrayList<Video>();
             String favs = sp.getString("favs", "");
             for (String id : sp.getString("videosarray", "").split("--")) {
-                if (id.length() > 0) videos.add(new Video(id, sp.getString(id, id), favs.contains(id)));
+                if (id.length() > 0) videos.add(new Video(id, sp.getString(id, id), ("--" + favs).contains("--" + id + "--")));
             }
             list.setAdapter(new AdapterVideos(activity, videos));
             return;

@@ -40,7 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -134,8 +137,15 @@ public class LetrasTest {
         assertEquals(View.VISIBLE, row(activity, R.id.list_content, 1).findViewById(R.id.img_icon_fav).getVisibility());
         assertEquals(View.GONE, row(activity, R.id.list_content, 0).findViewById(R.id.img_icon_fav).getVisibility());
 
+        row(activity, R.id.list_content, 0).findViewById(R.id.img_icon).performClick();
         row(activity, R.id.list_content, 1).findViewById(R.id.img_icon).performClick();
-        assertTrue(sp.getStringSet("user_starred", null).isEmpty());
+        // Read the file again, as the next start of the app does.
+        SharedPreferences stored = ReflectionHelpers.callConstructor(
+                Class.forName("android.app.SharedPreferencesImpl").asSubclass(SharedPreferences.class),
+                ClassParameter.from(File.class, activity.getSharedPreferencesPath(
+                        PreferenceManager.getDefaultSharedPreferencesName(activity))),
+                ClassParameter.from(int.class, 0));
+        assertEquals(Collections.singleton("soleares1"), stored.getStringSet("user_starred", null));
         assertEquals(View.GONE, row(activity, R.id.list_content, 1).findViewById(R.id.img_icon_fav).getVisibility());
     }
 
@@ -168,7 +178,7 @@ public class LetrasTest {
     @Test
     public void videosToggleFavouritesAndPlayOnlyOnline() throws Exception {
         DetailActivity activity = start();
-        sp.edit().putString("videosarray", "vid1--vid2").putString("vid1", "Farruca").putString("favs", "vid2--").commit();
+        sp.edit().putString("videosarray", "vid1--vid12").putString("vid1", "Farruca").putString("favs", "vid12--").commit();
         DetailActivity.setList("baile", activity);
         ListView content = activity.findViewById(R.id.list_content);
         assertTrue(content.getAdapter() instanceof AdapterVideos);
@@ -179,7 +189,7 @@ public class LetrasTest {
         assertEquals(View.VISIBLE, second.findViewById(R.id.img_fav).getVisibility());
 
         first.findViewById(R.id.layout_imgs_container).performClick();
-        assertEquals("vid2--vid1--", sp.getString("favs", ""));
+        assertEquals("vid12--vid1--", sp.getString("favs", ""));
         assertEquals(View.VISIBLE, first.findViewById(R.id.img_fav).getVisibility());
         second.findViewById(R.id.layout_imgs_container).performClick();
         assertEquals("vid1--", sp.getString("favs", ""));
@@ -253,6 +263,7 @@ public class LetrasTest {
         assertEquals(3, content.getCount());
         assertEquals("Farruca: the bailaor's turns", text(row(activity, R.id.list_content, 0), R.id.tv_letra));
 
+        sp.edit().putString("videosarray", "stubvideo010--stubvideo02").commit();
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("es", "ES"));
         try {
@@ -260,7 +271,7 @@ public class LetrasTest {
         } finally {
             Locale.setDefault(locale);
         }
-        assertEquals("stubvideo01--stubvideo02--stubvideo03", sp.getString("videosarray", ""));
+        assertEquals("stubvideo010--stubvideo02--stubvideo01--stubvideo03", sp.getString("videosarray", ""));
         assertEquals("Farruca: las vueltas del bailaor", sp.getString("stubvideo01", ""));
     }
 

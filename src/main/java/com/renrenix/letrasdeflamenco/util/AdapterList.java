@@ -96,6 +96,8 @@ public class AdapterList extends ArrayAdapter<Letra> {
                     if(favs == null){
                         favs = new HashSet<String>();
                     }
+                    // A copy, because preferences must not be changed through the set they return.
+                    favs = new HashSet<String>(favs);
                     // Toggle: if the id is already stored it is removed and the flag cleared,
                     // otherwise it is added and the flag set. The loop stops at the first match.
                     Iterator<String> iterator = favs.iterator();

@@ -74,11 +74,10 @@ public class AdapterVideos extends ArrayAdapter<Video> {
                 String newFavs = "";
                 try {
                     // Example: with favs "abc--xyz--", tapping "xyz" stores "abc--", and tapping
-                    // "def" stores "abc--xyz--def--". replaceAll treats id+"--" as a regular
-                    // expression.
+                    // "def" stores "abc--xyz--def--". Only whole ids match.
                     String favs = sp.getString("favs", "");
-                    if (favs.contains(items.get(position).youtube_id)) {
-                        newFavs = favs.replaceAll(items.get(position).youtube_id+"--", "");
+                    if (("--" + favs).contains("--" + items.get(position).youtube_id + "--")) {
+                        newFavs = ("--" + favs).replace("--" + items.get(position).youtube_id + "--", "--").substring(2);
                         sp.edit().putString("favs",newFavs).commit();
                         items.get(position).fav = false;
                         rowView.findViewById(R.id.img_fav).setVisibility(View.GONE);

@@ -115,11 +115,11 @@ public class CallPhpServer {
                         String videoKey = c.getString("vid_id");
                         String videosInSharedPrefs = sp.getString("videosarray", "");
                         // Example: an empty store becomes "a", then adding "b" gives "a--b". An id
-                        // already found anywhere in the string is skipped.
+                        // already stored is skipped.
                         if (videosInSharedPrefs.length() == 0) {
                             sp.edit().putString("videosarray", videoKey).commit();
                         } else {
-                            if (!videosInSharedPrefs.contains(videoKey)) {
+                            if (!("--" + videosInSharedPrefs + "--").contains("--" + videoKey + "--")) {
                                 videosInSharedPrefs += "--" + videoKey;
                                 sp.edit().putString("videosarray", videosInSharedPrefs).commit();
                             }
@@ -232,9 +232,9 @@ public class CallPhpServer {
      */
     public String callServer(String url) {
         String result = "";
+        HttpClient httpclient = new DefaultHttpClient();
 
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpGet request = new HttpGet();
             request.setURI(new URI(url));
 
@@ -248,6 +248,8 @@ public class CallPhpServer {
             e.printStackTrace();
             Log.d(tag, "ERROR READING HTTPS URL");
             result = null;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return result;
     }
